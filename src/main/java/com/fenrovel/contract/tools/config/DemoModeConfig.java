@@ -1,0 +1,7 @@
+package com.fenrovel.contract.tools.config;
+
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class DemoModeConfig {
+}

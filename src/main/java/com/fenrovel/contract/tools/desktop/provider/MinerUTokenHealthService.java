@@ -1,0 +1,7 @@
+package com.fenrovel.contract.tools.desktop.provider;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class MinerUTokenHealthService {
+}
