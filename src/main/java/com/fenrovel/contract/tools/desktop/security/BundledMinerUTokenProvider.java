@@ -15,7 +15,7 @@ public class BundledMinerUTokenProvider {
     private final String token;
 
     public BundledMinerUTokenProvider(@Value("${zx.desktop.bundled-token:}") String token) {
-        this.token = token == null ? "" : token.trim();
+        this.token = token.trim();
     }
 
     public boolean isAvailable() {
