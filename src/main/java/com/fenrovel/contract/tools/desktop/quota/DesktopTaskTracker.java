@@ -69,15 +69,18 @@ public class DesktopTaskTracker {
                 finish(trackedTask, task, "CANCELLED"); return;
             }
             // After two hours the task is reported as TIMEOUT, even if its status is still
-            // unknown.
+            // unknown or its lookup fails.
             if (Duration.between(trackedTask.startedAt, Instant.now()).compareTo(MAX_TRACKING_TIME) > 0) {
                 finish(trackedTask, task, "TIMEOUT"); return;
             }
         } catch (Exception ignored) {
-            // Status lookup failed; keep polling.
+            // Status lookup failed; keep polling until the same time limit, then report TIMEOUT.
+            if (Duration.between(trackedTask.startedAt, Instant.now()).compareTo(MAX_TRACKING_TIME) > 0) {
+                finish(trackedTask, null, "TIMEOUT"); return;
+            }
         }
         // The next poll is scheduled only after this one ends, so polls of one task never overlap.
-        // A failed lookup also retries.
+        // A failed lookup also retries until the time limit.
         schedule(trackedTask);
     }
 
