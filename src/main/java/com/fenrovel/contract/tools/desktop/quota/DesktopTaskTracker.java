@@ -54,8 +54,9 @@ public class DesktopTaskTracker {
     private void inspect(TrackedTask trackedTask) {
         // A finished task is no longer in the map, so this ends its polling chain.
         if (!tracked.containsKey(trackedTask.taskId)) return;
+        CompareTask task = null;
         try {
-            CompareTask task = trackedTask.compareService.getTaskStatus(trackedTask.taskId);
+            task = trackedTask.compareService.getTaskStatus(trackedTask.taskId);
             if (task != null && task.getStatus() == CompareTask.Status.COMPLETED) {
                 finish(trackedTask, task, "SUCCESS"); return;
             }
@@ -68,16 +69,13 @@ public class DesktopTaskTracker {
             if (task != null && task.getStatus() == CompareTask.Status.CANCELLED) {
                 finish(trackedTask, task, "CANCELLED"); return;
             }
-            // After two hours the task is reported as TIMEOUT, even if its status is still
-            // unknown or its lookup fails.
-            if (Duration.between(trackedTask.startedAt, Instant.now()).compareTo(MAX_TRACKING_TIME) > 0) {
-                finish(trackedTask, task, "TIMEOUT"); return;
-            }
         } catch (Exception ignored) {
-            // Status lookup failed; keep polling until the same time limit, then report TIMEOUT.
-            if (Duration.between(trackedTask.startedAt, Instant.now()).compareTo(MAX_TRACKING_TIME) > 0) {
-                finish(trackedTask, null, "TIMEOUT"); return;
-            }
+            // Status lookup failed; keep polling until the time limit below.
+        }
+        // After two hours the task is reported as TIMEOUT, even if its status is still
+        // unknown or its lookup fails.
+        if (Duration.between(trackedTask.startedAt, Instant.now()).compareTo(MAX_TRACKING_TIME) > 0) {
+            finish(trackedTask, task, "TIMEOUT"); return;
         }
         // The next poll is scheduled only after this one ends, so polls of one task never overlap.
         // A failed lookup also retries until the time limit.
