@@ -164,7 +164,7 @@ public class DesktopControlClient {
   private Map<String,Object> post(String path, Map<String,Object> body) {
     HttpHeaders h = new HttpHeaders(); h.setContentType(MediaType.APPLICATION_JSON);
     h.set("User-Agent", "DesktopContractCompare/" + properties.getAppVersion());
-    ResponseEntity<Map> res = http.exchange(trim(properties.getControlBaseUrl()) + path, HttpMethod.POST, new HttpEntity<Map<String,Object>>(body, h), Map.class);
+    ResponseEntity<Map> res = http.exchange(stripTrailingSlashes(properties.getControlBaseUrl()) + path, HttpMethod.POST, new HttpEntity<Map<String,Object>>(body, h), Map.class);
     Map envelope = res.getBody();
     if (envelope == null || Boolean.FALSE.equals(envelope.get("result"))) throw new IllegalStateException(envelope == null ? "服务未返回数据" : String.valueOf(envelope.get("msg")));
     Object d = envelope.get("data"); return d instanceof Map ? new LinkedHashMap<String,Object>((Map) d) : new LinkedHashMap<String,Object>();
@@ -204,5 +204,5 @@ public class DesktopControlClient {
     return text.length() > max ? text.substring(0, max) : text;
   }
   private static String sha256(String value) { try { byte[] bytes = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)); StringBuilder b = new StringBuilder(); for (byte x : bytes) b.append(String.format("%02x", x & 255)); return b.toString(); } catch (Exception e) { throw new IllegalStateException(e); } }
-  private static String trim(String v) { return v == null ? "" : v.replaceFirst("/+$", ""); }
+  private static String stripTrailingSlashes(String v) { return v == null ? "" : v.replaceFirst("/+$", ""); }
 }
