@@ -29,6 +29,6 @@ public class DesktopControlController {
    * Always reports accepted, because sending is asynchronous and only happens when telemetry is
    * on.
    */
-  @PostMapping("/runtime-event") public Map<String,Object> runtimeEvent(@RequestBody Map<String,Object> body) { client.reportRuntimeEvent(body); return Collections.<String,Object>singletonMap("accepted", true); }
+  @PostMapping("/runtime-event") public Map<String,Object> runtimeEvent(@RequestBody Map<String,Object> body) { client.reportRuntimeEvent(body); return Collections.singletonMap("accepted", true); }
   @PostMapping("/feedback") public Map<String,Object> feedback(@RequestBody Map<String,Object> body) { return client.submitFeedback(body); }
 }

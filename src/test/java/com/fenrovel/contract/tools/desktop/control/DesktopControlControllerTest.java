@@ -134,7 +134,7 @@ class DesktopControlControllerTest {
         assertThat(sent).containsEntry("eventType", "EXCEPTION").containsEntry("severity", "WARN")
             .containsEntry("errorCode", "UNEXPECTED_ERROR").containsEntry("errorSummary",
                 "sent while on: token=[REDACTED] Bearer [REDACTED] see [URL] at [LOCAL_PATH]");
-        assertThat(((String) sent.get("eventId"))).matches("[0-9a-f]{64}");
+        assertThat((String) sent.get("eventId")).matches("[0-9a-f]{64}");
         assertThat(received).noneMatch(line -> line.contains("sent while off"));
     }
 
